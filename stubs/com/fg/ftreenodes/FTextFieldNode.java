@@ -18,6 +18,6 @@ public class FTextFieldNode extends FToggleNode {
     }
 
     public TreeCellEditor getValueEditor() {
-        return new DefaultCellEditor(new JTextField());
+        return new DefaultCellEditor(new JTextField(20));
     }
 }

@@ -38,6 +38,6 @@ public class FToggleMutableNode extends FToggleNode {
             } catch (Exception e) {
             }
         }
-        return new DefaultCellEditor(new JTextField());
+        return new DefaultCellEditor(new JTextField(20));
     }
 }
