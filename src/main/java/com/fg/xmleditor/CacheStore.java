@@ -397,7 +397,7 @@ public class CacheStore implements Common {
         buildRTree(ctd);
       }
       XSObjectList list = ((XSComplexTypeDefinition)td).getAnnotations();
-      if (list.getLength() > 0) {
+      if (list != null && list.getLength() > 0) {
         annot = (XSAnnotation)list.item(0);
       }
     }

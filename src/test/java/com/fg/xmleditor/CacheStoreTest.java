@@ -49,6 +49,7 @@ public class CacheStoreTest {
         + "<xs:element name='m1' type='xs:string' substitutionGroup='head'/>"
         + "<xs:element name='m2' type='xs:string' substitutionGroup='head'/>"
         + "<xs:element name='open' type='xs:string'/>"
+        + "<xs:element name='free'/>"
         + "<xs:element name='m3' type='xs:string' substitutionGroup='open'/>"
         + "</xs:schema>";
 
@@ -101,6 +102,7 @@ public class CacheStoreTest {
         assertTrue(info("c").isExposed());
         assertEquals("type message", info("c").getMessage());
         assertSame(CacheStore.emptyInfo, info("open"));
+        assertSame(CacheStore.emptyInfo, info("free"));
 
         FToggleNode a0 = model.getRootNode().getRealChildAt(0);
         assertSame(JButton.class, ((FToggleMutableNode)a0).getEditorClassOrId());
