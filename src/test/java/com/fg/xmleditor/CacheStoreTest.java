@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fg.ftreenodes.FToggleMutableNode;
 import com.fg.ftreenodes.FToggleNode;
-import com.fg.ftreenodes.MapParams;
 import com.fg.reconstructor.RChoice;
 import com.fg.reconstructor.RSequence;
 
