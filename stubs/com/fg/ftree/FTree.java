@@ -155,8 +155,9 @@ public class FTree extends JTree {
                                                     boolean expanded, boolean leaf, int row) {
             FToggleNode node = (FToggleNode)value;
             current = node.getValueEditor();
+            Component component = current.getTreeCellEditorComponent(tree, node.getValue(), selected, expanded, leaf, row);
             current.addCellEditorListener(this);
-            return current.getTreeCellEditorComponent(tree, node.getValue(), selected, expanded, leaf, row);
+            return component;
         }
 
         public Object getCellEditorValue() {

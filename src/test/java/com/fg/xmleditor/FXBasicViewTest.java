@@ -100,12 +100,19 @@ public class FXBasicViewTest {
     @Test
     public void idrefEditorOffersCurrentIDs() throws Exception {
         open();
-        FToggleNode to = child(child(root, "array (1...unbounded) of ref").getRealChildAt(0), "to");
-        view.getTree().getModel().valueForPathChanged(new TreePath(child(child(root, "tag"), "id").getPath()), "t2");
-        javax.swing.JComboBox box = (javax.swing.JComboBox)to.getValueEditor().getTreeCellEditorComponent(
-            view.getTree(), "t2", false, false, true, 0);
-        assertEquals(1, box.getItemCount());
-        assertEquals("t2", box.getItemAt(0));
+        FToggleNode ref = child(root, "array (1...unbounded) of ref").getRealChildAt(0);
+        FToggleNode to = child(ref, "to");
+        view.toggleNode(child(ref, "id"));
+        view.getTree().getModel().valueForPathChanged(new TreePath(child(ref, "id").getPath()), "r1");
+        TreePath path = new TreePath(to.getPath());
+        view.getTree().makeVisible(path);
+        view.getTree().startEditingAtPath(path);
+        javax.swing.JComboBox box = (javax.swing.JComboBox)view.getTree().getComponent(1);
+        assertEquals(2, box.getItemCount());
+        assertEquals("t1", box.getSelectedItem());
+        box.setSelectedItem("r1");
+        assertFalse(view.getTree().isEditing());
+        assertEquals("r1", to.getValue());
     }
 
     @Test
