@@ -229,6 +229,10 @@ public class FXDocumentModelImpl implements FXDocumentModel {
         return rootNode;
     }
 
+    public TreeViewBuilder getTreeViewBuilder() {
+        return builder;
+    }
+
     public boolean populateNode(FToggleNode node) {
         return builder.populateNode(node);
     }

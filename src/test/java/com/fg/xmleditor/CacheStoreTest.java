@@ -148,17 +148,18 @@ public class CacheStoreTest {
     }
 
     @Test
-    public void displaySettingsChangeOnlyTheMaskedTypes() {
-        Validator validator = new Validator();
-        TreeViewBuilder builder = new TreeViewBuilder(new CacheStore(validator), validator);
-        Color before = builder.acs[1].getFolderBackground();
-        builder.setFolderBackground(1 | 4, Color.red);
-        assertEquals(Color.red, builder.acs[0].getFolderBackground());
-        assertEquals(Color.red, builder.acs[2].getFolderBackground());
-        assertEquals(before, builder.acs[1].getFolderBackground());
+    public void displaySettingsChangeOnlyTheMaskedTypes() throws Exception {
+        FXDocumentModelImpl model = Samples.open();
+        FToggleNode root = model.getRootNode();
+        FToggleNode choice = child(root, "Choice:");
+        Color before = choice.getCommonSettings().getFolderBackground();
+        model.getTreeViewBuilder().setFolderBackground(1 | 64, Color.red);
+        assertEquals(Color.red, root.getCommonSettings().getFolderBackground());
+        assertEquals(Color.red, child(root, "array (1...3) of item").getCommonSettings().getFolderBackground());
+        assertEquals(before, choice.getCommonSettings().getFolderBackground());
         java.awt.Image image = new java.awt.image.BufferedImage(1, 1, 1);
-        builder.setNodeImage(2048, image);
-        assertSame(image, builder.acs[11].getLabelImage());
-        assertFalse(image == builder.acs[10].getLabelImage());
+        model.getTreeViewBuilder().setNodeImage(2048, image);
+        assertSame(image, child(root, "version").getCommonSettings().getLabelImage());
+        assertFalse(image == child(root, "count").getCommonSettings().getLabelImage());
     }
 }
