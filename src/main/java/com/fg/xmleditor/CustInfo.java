@@ -48,7 +48,7 @@ public class CustInfo {
     if (editor instanceof Class) {
       sb.append("editor-class="+((Class)editor).getName()+"\n");
     } else if (editor != null) {
-      sb.append("external-editor="+editor.getClass().getName()+"\n");
+      sb.append("external-editor="+editor+"\n");
     }
     sb.append("exposed="+isExposed()+"\n");
     sb.append("message="+getMessage()+"\n");
