@@ -22,6 +22,7 @@ import org.apache.xerces.impl.xs.psvi.StringList;
 import org.apache.xerces.impl.xs.psvi.XSAttributeDeclaration;
 import org.apache.xerces.impl.xs.psvi.XSAttributeUse;
 import org.apache.xerces.impl.xs.psvi.XSComplexTypeDefinition;
+import org.apache.xerces.impl.xs.psvi.XSConstants;
 import org.apache.xerces.impl.xs.psvi.XSElementDeclaration;
 import org.apache.xerces.impl.xs.psvi.XSModelGroup;
 import org.apache.xerces.impl.xs.psvi.XSObjectList;
@@ -150,15 +151,15 @@ public class TreeViewBuilder implements Common
 		if (std == null) elementNode = new FTextLabelNode(cs, ed.getName(), "");
 		else
 		{
-			boolean flagID = "ID".equals(std.getName())
-				&& "http://www.w3.org/2001/XMLSchema".equals(std.getNamespace());
-			boolean flagIDREF = "IDREF".equals(std.getName())
-				&& "http://www.w3.org/2001/XMLSchema".equals(std.getNamespace());
+			boolean flagID = ID.equals(std.getName())
+				&& SCHEMA_NS.equals(std.getNamespace());
+			boolean flagIDREF = IDREF.equals(std.getName())
+				&& SCHEMA_NS.equals(std.getNamespace());
 
 			int constraintType = ed.getConstraintType();
 			// The initial value is the constraint value if there is one, else the first enumerated
 			// value, else "".
-			String value = (constraintType != 0) // 0: no value constraint
+			String value = (constraintType != XSConstants.VC_NONE)
 				? ed.getConstraintValue() : null;
 			StringList lexicalEnumeration = std.getLexicalEnumeration();
 			if (value == null)
@@ -168,14 +169,14 @@ public class TreeViewBuilder implements Common
 				else value = "";
 			}
 
-			// Editor choice in priority order: custom editor, read-only label for a fixed value
-			// (2), combo box for IDREF or enumerations, plain text field otherwise.
+			// Editor choice in priority order: custom editor, read-only label for a fixed value,
+			// combo box for IDREF or enumerations, plain text field otherwise.
 			if (info.getEditorClassOrId() != null)
 			{
 				elementNode = new FToggleMutableNode(cs, ed.getName(), value,
 					info.getEditorClassOrId(), info.getParams());
 			}
-			else if (constraintType == 2) // fixed value
+			else if (constraintType == XSConstants.VC_FIXED)
 			{
 				elementNode = new FTextLabelNode(cs, ed.getName(), value);
 			}
@@ -188,10 +189,10 @@ public class TreeViewBuilder implements Common
 				elementNode = new FTextFieldNode(cs, ed.getName(), value);
 			}
 
-			elementNode.setFlag(8192, flagID);
-			elementNode.setFlag(16384, flagIDREF);
+			elementNode.setFlag(ID_FLAG, flagID);
+			elementNode.setFlag(IDREF_FLAG, flagIDREF);
 		}
-		elementNode.setFlag(4096, info.isExposed());
+		elementNode.setFlag(EXPOSED_FLAG, info.isExposed());
 
 		XSRef ref = new XSRef(type, ed);
 		elementNode.setAssociate(ref);
@@ -218,23 +219,23 @@ public class TreeViewBuilder implements Common
 
 		CustInfo info = cache.getCustInfo(ad);
 
-		boolean flagID = "ID".equals(std.getName())
-			&& "http://www.w3.org/2001/XMLSchema".equals(std.getNamespace());
-		boolean flagIDREF = "IDREF".equals(std.getName())
-			&& "http://www.w3.org/2001/XMLSchema".equals(std.getNamespace());
+		boolean flagID = ID.equals(std.getName())
+			&& SCHEMA_NS.equals(std.getNamespace());
+		boolean flagIDREF = IDREF.equals(std.getName())
+			&& SCHEMA_NS.equals(std.getNamespace());
 
 		// A value constraint on the attribute use overrides the declaration's. constraintType is
 		// reassigned so the fixed-value test below follows whichever source supplied the value.
 		int constraintType = au.getConstraintType();
 		String value = null;
-		if (constraintType != 0) // 0: no value constraint
+		if (constraintType != XSConstants.VC_NONE)
 		{
 			value = au.getConstraintValue();
 		}
 		else
 		{
 			constraintType = ad.getConstraintType();
-			if (constraintType != 0)
+			if (constraintType != XSConstants.VC_NONE)
 				value = ad.getConstraintValue();
 		}
 		StringList lexicalEnumeration = std.getLexicalEnumeration();
@@ -252,7 +253,7 @@ public class TreeViewBuilder implements Common
 		{
 			attrNode = new FToggleMutableNode(cs, ad.getName(), value, info.getEditorClassOrId(), info.getParams());
 		}
-		else if (constraintType == 2) // fixed value
+		else if (constraintType == XSConstants.VC_FIXED)
 		{
 			attrNode = new FTextLabelNode(cs, ad.getName(), value);
 		}
@@ -265,9 +266,9 @@ public class TreeViewBuilder implements Common
 			attrNode = new FTextFieldNode(cs, ad.getName(), value);
 		}
 
-		attrNode.setFlag(8192, flagID);
-		attrNode.setFlag(16384, flagIDREF);
-		attrNode.setFlag(4096, info.isExposed());
+		attrNode.setFlag(ID_FLAG, flagID);
+		attrNode.setFlag(IDREF_FLAG, flagIDREF);
+		attrNode.setFlag(EXPOSED_FLAG, info.isExposed());
 		attrNode.setAssociate(new XSRef(2048, ad));
 		attrNode.setToggleSelected(au.getRequired());
 		attrNode.setToggleEnabled(!au.getRequired());
@@ -293,10 +294,10 @@ public class TreeViewBuilder implements Common
 				child.setToggleSelected(i == 0);
 				child.setToggleRadio(true);
 				// The switch node is exposed if any member is.
-				if (!exposed && child.getFlag(4096)) exposed = true;
+				if (!exposed && child.getFlag(EXPOSED_FLAG)) exposed = true;
 				groupNode.add(child);
 			}
-			groupNode.setFlag(4096, exposed);
+			groupNode.setFlag(EXPOSED_FLAG, exposed);
 			groupNode.setToggleSelected(!optional);
 			groupNode.setToggleEnabled(optional);
 			return groupNode;
@@ -339,7 +340,7 @@ public class TreeViewBuilder implements Common
 			// itself can be toggled off.
 			FToggleNode childNode = buildSubstitutionGroup(ed, false);
 			childNode.setToggleVisible(false);
-			childNode.setFlag(4096, false);
+			childNode.setFlag(EXPOSED_FLAG, false);
 			arrayNode.add(childNode);
 		}
 		return arrayNode;
@@ -396,7 +397,7 @@ public class TreeViewBuilder implements Common
 				}
 				// Group instances built for an array (multiple) never pass their children's
 				// exposed flag up.
-				if (!multiple && !exposed && child.getFlag(4096)) exposed = true;
+				if (!multiple && !exposed && child.getFlag(EXPOSED_FLAG)) exposed = true;
 				groupNode.add(child);
 			}
 		}
@@ -404,7 +405,7 @@ public class TreeViewBuilder implements Common
 		// A group without any buildable particle is dropped, as is one with an unknown compositor.
 		if (childCount == 0) return null;
 
-		groupNode.setFlag(4096, exposed);
+		groupNode.setFlag(EXPOSED_FLAG, exposed);
 		groupNode.setToggleSelected(!optional);
 		groupNode.setToggleEnabled(optional);
 
@@ -470,7 +471,7 @@ public class TreeViewBuilder implements Common
 			if (groupNode == null) continue;
 			groupNode.setToggleSelected(true);
 			groupNode.setToggleVisible(false);
-			groupNode.setFlag(4096, false);
+			groupNode.setFlag(EXPOSED_FLAG, false);
 			arrayNode.add(groupNode);
 		}
 		if (arrayNode.getRealChildCount() == 0) return null;
@@ -568,7 +569,7 @@ public class TreeViewBuilder implements Common
 		{
 			elementNode.setToggleSelected(true);
 			elementNode.setToggleVisible(false);
-			elementNode.setFlag(4096, false);
+			elementNode.setFlag(EXPOSED_FLAG, false);
 			arrayNode.insert(elementNode, index);
 		}
 		return elementNode;
@@ -590,7 +591,7 @@ public class TreeViewBuilder implements Common
 		{
 			groupNode.setToggleSelected(true);
 			groupNode.setToggleVisible(false);
-			groupNode.setFlag(4096, false);
+			groupNode.setFlag(EXPOSED_FLAG, false);
 			arrayNode.insert(groupNode, index);
 		}
 		return groupNode;

@@ -237,10 +237,10 @@ public class Validator implements Common {
         boolean valid = isValid(node);
         node.setNodeValidity(valid);
         
-        if (valid) {  // only valid ID and IDREF nodes are registered; flag 8192 = ID, 16384 = IDREF
-            if (node.getFlag(8192)) {
+        if (valid) {  // only valid ID and IDREF nodes are registered
+            if (node.getFlag(ID_FLAG)) {
                 addID(node);
-            } else if (node.getFlag(16384)) {
+            } else if (node.getFlag(IDREF_FLAG)) {
                 addIDREF(node);
             }
         }
@@ -260,9 +260,9 @@ public class Validator implements Common {
         
         // This also unregisters nodes that were never registered; the IDNodes removals ignore
         // nodes they do not hold.
-        if (node.getFlag(8192)) {
+        if (node.getFlag(ID_FLAG)) {
             removeID(node);
-        } else if (node.getFlag(16384)) {
+        } else if (node.getFlag(IDREF_FLAG)) {
             removeIDREF(node);
         }
 
@@ -280,9 +280,9 @@ public class Validator implements Common {
         
         // The node must be unregistered under its old value before setValue, because the map is
         // keyed by the current value. Doing it afterwards would miss the old entry.
-        if (node.getFlag(8192)) {
+        if (node.getFlag(ID_FLAG)) {
             removeID(node);
-        } else if (node.getFlag(16384)) {
+        } else if (node.getFlag(IDREF_FLAG)) {
             removeIDREF(node);
         }
 
@@ -291,9 +291,9 @@ public class Validator implements Common {
         node.setNodeValidity(valid);
 
         if (valid) {  // only valid ID and IDREF nodes are registered
-            if (node.getFlag(8192)) {
+            if (node.getFlag(ID_FLAG)) {
                 addID(node);
-            } else if (node.getFlag(16384)) {
+            } else if (node.getFlag(IDREF_FLAG)) {
                 addIDREF(node);
             }
         }
@@ -317,7 +317,7 @@ public class Validator implements Common {
             return message;
         }
 
-        if (node.getFlag(8192)) {
+        if (node.getFlag(ID_FLAG)) {
             String id = value != null ? value.toString() : "";
             IDNodes nodes = (IDNodes)idMap.get(id);
             if (nodes != null) {
@@ -327,7 +327,7 @@ public class Validator implements Common {
             }
         }
         
-        if (node.getFlag(16384)) {
+        if (node.getFlag(IDREF_FLAG)) {
             String id = value != null ? value.toString() : "";
             IDNodes nodes = (IDNodes)idMap.get(id);
             if (nodes == null || nodes.getIDCount() == 0) {
