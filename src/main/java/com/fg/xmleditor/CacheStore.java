@@ -140,8 +140,6 @@ public class CacheStore implements Common {
     if (maxOccurs <= 0 || maxOccurs < minOccurs) {
       return null;
     }
-    mg.getCompositor();
-
     RGroup rGroup;
     if (mg.getCompositor() == XSModelGroup.COMPOSITOR_SEQUENCE) {
       rGroup = new RSequence(minOccurs, maxOccurs);
@@ -329,7 +327,7 @@ public class CacheStore implements Common {
    */
   CustInfo get_custInfo(XSAnnotation annotation) {
     Document doc = new DocumentImpl();
-    if (!annotation.writeAnnotation(doc, (short) 2)) {
+    if (!annotation.writeAnnotation(doc, XSAnnotation.W3C_DOM_DOCUMENT)) {
       return emptyInfo;
     }
     Element element = doc.getDocumentElement();
@@ -396,7 +394,7 @@ public class CacheStore implements Common {
       if (std == null) {
         buildRTree(ctd);
       }
-      XSObjectList list = ((XSComplexTypeDefinition)td).getAnnotations();
+      XSObjectList list = ctd.getAnnotations();
       if (list != null && list.getLength() > 0) {
         annot = (XSAnnotation)list.item(0);
       }
